@@ -60,7 +60,7 @@ public class JavaInstaller {
     }
 
     private static void downloadAndInstallJava(String sudoPassword) throws IOException, InterruptedException {
-        String url = "https://download.oracle.com/java/17/archive/jdk-17.0.12_linux-x64_bin.deb";
+        String url = System.getProperty("installer.jdk.url", "https://download.oracle.com/java/17/archive/jdk-17.0.12_linux-x64_bin.deb");
         String outputPath = Files.createTempDirectory("jdk").resolve("jdk-17.0.12_linux-x64_bin.deb").toString();
 
         // Baixar o arquivo .deb do Java usando Java puro

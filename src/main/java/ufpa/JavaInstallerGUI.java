@@ -127,7 +127,7 @@ public class JavaInstallerGUI {
     }
 
     private static void downloadAndInstallJava(String sudoPassword) throws IOException, InterruptedException {
-        String url = "https://download.oracle.com/java/17/archive/jdk-17.0.12_linux-x64_bin.deb";
+        String url = System.getProperty("installer.jdk.url", "https://download.oracle.com/java/17/archive/jdk-17.0.12_linux-x64_bin.deb");
         String outputPath = Files.createTempDirectory("jdk").resolve("jdk-17.0.12_linux-x64_bin.deb").toString();
 
         log("Downloading Java from: " + url);
@@ -162,7 +162,7 @@ public class JavaInstallerGUI {
     }
 
     private static void installPatricCLI(String sudoPassword) throws IOException, InterruptedException {
-        String patricUrl = "https://github.com/PATRIC3/PATRIC-distribution/releases/download/1.039/patric-cli-1.039.deb";
+        String patricUrl = System.getProperty("installer.patric.url", "https://github.com/PATRIC3/PATRIC-distribution/releases/download/1.039/patric-cli-1.039.deb");
         String patricOutputPath = Files.createTempDirectory("patric").resolve("patric-cli-1.039.deb").toString();
 
         log("Downloading PATRIC CLI from: " + patricUrl);
