@@ -50,9 +50,7 @@ class JavaInstallerTest {
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
         terminal.close();
 
-        String out = printed.toString();
-        int at = 0;
-        for (String expected : new String[] {
+        InstallerTestSupport.assertInOrder(printed.toString(),
                 "Versão do Java encontrada: openjdk version \"11.0.2\"",
                 "Java não está instalado ou não é compatível.",
                 "Baixando o Java do link: " + JDK_URL,
@@ -63,11 +61,7 @@ class JavaInstallerTest {
                 "apt (stand-in): install -y mysql-server",
                 "mysql (stand-in): -e ALTER USER 'root'@'localhost' IDENTIFIED WITH 'mysql_native_password' BY 'CHANGE_ME_PASSWORD'",
                 "apt (stand-in): install -y ncbi-blast+",
-                "Pacote ncbi-blast+ instalado com sucesso!"}) {
-            int found = out.indexOf(expected, at);
-            assertTrue(found >= 0, "missing, in order: " + expected + "\n" + out);
-            at = found + expected.length();
-        }
+                "Pacote ncbi-blast+ instalado com sucesso!");
     }
 
     @Test
