@@ -53,7 +53,10 @@ public class JavaBlastInstallerGUI {
 
             // Bouton de démarrage
             startButton = new JButton("Install");
-            startButton.addActionListener(e -> new Thread(JavaBlastInstallerGUI::startInstallation).start());
+            startButton.addActionListener(e -> {
+                startButton.setEnabled(false);
+                new Thread(JavaBlastInstallerGUI::startInstallation).start();
+            });
             panel.add(startButton, BorderLayout.SOUTH);
 
             frame.add(panel);
@@ -86,6 +89,7 @@ public class JavaBlastInstallerGUI {
 
         } catch (IOException | InterruptedException e) {
             log("Error during installation: " + e.getMessage());
+            SwingUtilities.invokeLater(() -> startButton.setEnabled(true));
         }
     }
 
@@ -95,19 +99,26 @@ public class JavaBlastInstallerGUI {
         if (option == JOptionPane.OK_OPTION) {
             return new String(passwordField.getPassword());
         } else {
+            SwingUtilities.invokeLater(() -> startButton.setEnabled(true));
             throw new RuntimeException("Operation cancelled by user.");
         }
     }
 
     private static boolean isJavaCompatible() throws IOException, InterruptedException {
-        Process process = new ProcessBuilder("java", "-version").redirectErrorStream(true).start();
+        Process process;
+        try {
+            process = new ProcessBuilder("java", "-version").redirectErrorStream(true).start();
+        } catch (IOException e) {
+            return false;
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
         String line;
         while ((line = reader.readLine()) != null) {
             if (line.contains("version")) {
                 log("Java version found: " + line);
-                if (line.contains("17") || line.contains("1.7")) {
+                if (line.contains("\"17")) {
+                    process.waitFor();
                     return true;
                 }
             }
@@ -163,7 +174,10 @@ public class JavaBlastInstallerGUI {
         while ((line = reader.readLine()) != null) {
             log(line);
         }
-        process.waitFor();
+        int exitCode = process.waitFor();
+        if (exitCode != 0) {
+            throw new IOException("Command " + command[0] + " failed with exit code " + exitCode);
+        }
     }
 
     private static void log(String message) {

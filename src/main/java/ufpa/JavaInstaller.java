@@ -43,14 +43,20 @@ public class JavaInstaller {
 
     private static boolean isJavaCompatible() throws IOException, InterruptedException {
         // Verifica se a versão do Java é compatível
-        Process process = new ProcessBuilder("java", "-version").redirectErrorStream(true).start();
+        Process process;
+        try {
+            process = new ProcessBuilder("java", "-version").redirectErrorStream(true).start();
+        } catch (IOException e) {
+            return false;
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
         String line;
         while ((line = reader.readLine()) != null) {
             if (line.contains("version")) {
                 System.out.println("Versão do Java encontrada: " + line);
-                if (line.contains("17") || line.contains("1.7")) {
+                if (line.contains("\"17")) {
+                    process.waitFor();
                     return true;
                 }
             }
@@ -80,7 +86,7 @@ public class JavaInstaller {
         executeSudoCommand(sudoPassword, "apt", "install", "-y", "mysql-server");
 
         // Ajustar a senha do usuário root do MySQL Server para o padrão
-        String mysqlCommand = "ALTER USER 'root'@'localhost' IDENTIFIED WITH 'mysql_native_password' BY 'CHANGE_ME_PASSWORD'; FLUSH PRIVILEGES;";
+        String mysqlCommand = "ALTER USER 'root'@'localhost' IDENTIFIED WITH 'mysql_native_password' BY '" + System.getProperty("installer.mysql.password", "CHANGE_ME_PASSWORD") + "'; FLUSH PRIVILEGES;";
         executeSudoCommand(sudoPassword, "mysql", "-e", mysqlCommand);
 
         System.out.println("MySQL Server instalado e configurado com a senha padrão para o usuário root.");
@@ -122,6 +128,9 @@ public class JavaInstaller {
         while ((line = reader.readLine()) != null) {
             System.out.println(line);
         }
-        process.waitFor();
+        int exitCode = process.waitFor();
+        if (exitCode != 0) {
+            throw new IOException("O comando " + command[0] + " falhou com o código " + exitCode);
+        }
     }
 }

@@ -53,7 +53,10 @@ public class JavaInstallerGUI {
 
             // Bouton de démarrage
             startButton = new JButton("Start Installation");
-            startButton.addActionListener(e -> new Thread(JavaInstallerGUI::startInstallation).start());
+            startButton.addActionListener(e -> {
+                startButton.setEnabled(false);
+                new Thread(JavaInstallerGUI::startInstallation).start();
+            });
             panel.add(startButton, BorderLayout.SOUTH);
 
             frame.add(panel);
@@ -96,6 +99,7 @@ public class JavaInstallerGUI {
 
         } catch (IOException | InterruptedException e) {
             log("Error during installation: " + e.getMessage());
+            SwingUtilities.invokeLater(() -> startButton.setEnabled(true));
         }
     }
 
@@ -105,19 +109,26 @@ public class JavaInstallerGUI {
         if (option == JOptionPane.OK_OPTION) {
             return new String(passwordField.getPassword());
         } else {
+            SwingUtilities.invokeLater(() -> startButton.setEnabled(true));
             throw new RuntimeException("Operation cancelled by user.");
         }
     }
 
     private static boolean isJavaCompatible() throws IOException, InterruptedException {
-        Process process = new ProcessBuilder("java", "-version").redirectErrorStream(true).start();
+        Process process;
+        try {
+            process = new ProcessBuilder("java", "-version").redirectErrorStream(true).start();
+        } catch (IOException e) {
+            return false;
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
         String line;
         while ((line = reader.readLine()) != null) {
             if (line.contains("version")) {
                 log("Java version found: " + line);
-                if (line.contains("17") || line.contains("1.7")) {
+                if (line.contains("\"17")) {
+                    process.waitFor();
                     return true;
                 }
             }
@@ -146,7 +157,7 @@ public class JavaInstallerGUI {
         executeSudoCommand(sudoPassword, "apt", "install", "-y", "mysql-server");
 
         log("Configuring default password for root user...");
-        String mysqlCommand = "ALTER USER 'root'@'localhost' IDENTIFIED WITH 'mysql_native_password' BY 'CHANGE_ME_PASSWORD'; FLUSH PRIVILEGES;";
+        String mysqlCommand = "ALTER USER 'root'@'localhost' IDENTIFIED WITH 'mysql_native_password' BY '" + System.getProperty("installer.mysql.password", "CHANGE_ME_PASSWORD") + "'; FLUSH PRIVILEGES;";
         executeSudoCommand(sudoPassword, "mysql", "-e", mysqlCommand);
 
         log("MySQL Server installed and configured successfully.");
@@ -213,7 +224,10 @@ public class JavaInstallerGUI {
         while ((line = reader.readLine()) != null) {
             log(line);
         }
-        process.waitFor();
+        int exitCode = process.waitFor();
+        if (exitCode != 0) {
+            throw new IOException("Command " + command[0] + " failed with exit code " + exitCode);
+        }
     }
 
     private static void log(String message) {

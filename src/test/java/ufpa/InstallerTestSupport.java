@@ -8,15 +8,21 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
-/** Look-ups of the installers' windows, on the EDT, and an in-order check of what they print. */
+/** Look-ups of the installers' windows, on the EDT, an in-order check of what they print, and an old `java`. */
 final class InstallerTestSupport {
     private InstallerTestSupport() {
     }
@@ -28,6 +34,14 @@ final class InstallerTestSupport {
             assertTrue(found >= 0, "missing, in order: " + part + "\n" + text);
             at = found + part.length();
         }
+    }
+
+    /** Writes, in dir, a `java` that answers -version as Java 7 update 171 does; returns dir. */
+    static Path oldJava(Path dir) throws IOException {
+        Path java = Files.createDirectories(dir).resolve("java");
+        Files.writeString(java, "#!/bin/sh\necho 'java version \"1.7.0_171\"' >&2\n");
+        Files.setPosixFilePermissions(java, PosixFilePermissions.fromString("rwxr-xr-x"));
+        return dir;
     }
 
     static <T> T onEdt(Callable<T> call) throws Exception {
@@ -77,6 +91,27 @@ final class InstallerTestSupport {
             }
         }
         return null;
+    }
+
+    /** Clicks the button, answers an empty password; returns the log once the installation stopped with an error. */
+    static String installWithoutPassword(JButton button, JTextArea log) throws Exception {
+        onEdt(() -> { button.doClick(); return null; });
+        answerPassword("", "OK");
+        waitFor(() -> log.getText().contains("Error during installation") && button.isEnabled());
+        return onEdt(log::getText);
+    }
+
+    /** Clicks the button and answers the password while target/old-java, first on the tests' PATH, holds a Java 7 `java`. */
+    static void installWithOldJava(JButton button, Callable<Boolean> done) throws Exception {
+        System.setProperty("installer.jdk.url", "file:stubs/jdk-17.0.12_linux-x64_bin.deb");
+        Path java = oldJava(Paths.get("target", "old-java")).resolve("java");
+        try {
+            onEdt(() -> { button.doClick(); return null; });
+            answerPassword("secret", "OK");
+            waitFor(done);
+        } finally {
+            Files.delete(java);
+        }
     }
 
     /** Answers the "Enter sudo password" dialog: types the password, if any, then clicks the button. */

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ufpa.InstallerTestSupport.answerPassword;
 import static ufpa.InstallerTestSupport.assertInOrder;
 import static ufpa.InstallerTestSupport.find;
+import static ufpa.InstallerTestSupport.installWithOldJava;
+import static ufpa.InstallerTestSupport.installWithoutPassword;
 import static ufpa.InstallerTestSupport.onEdt;
 import static ufpa.InstallerTestSupport.showingWindow;
 import static ufpa.InstallerTestSupport.waitFor;
@@ -26,7 +28,7 @@ import org.junit.jupiter.api.Test;
 class JavaInstallerGUITest {
 
     @Test
-    void cancelThenInstallEverythingThroughTheWindow() throws Exception {
+    void cancelThenFailedSudoThenInstallEverythingWithOldJavaThroughTheWindow() throws Exception {
         JavaInstallerGUI.main(new String[0]);
         Window frame = waitFor(() -> showingWindow("TIID Dependency Installer"));
         JButton start = onEdt(() -> find(frame, JButton.class, b -> "Start Installation".equals(b.getText())));
@@ -41,16 +43,22 @@ class JavaInstallerGUITest {
         assertEquals("", onEdt(log::getText));
         assertTrue(onEdt(start::isEnabled));
 
+        String failed = installWithoutPassword(start, log);
+        assertInOrder(failed,
+                "Java is installed and compatible.",
+                "sudo: no password was provided",
+                "Error during installation: Command apt failed with exit code 1");
+        assertFalse(failed.contains("successfully"), failed);
+
         System.setProperty("installer.patric.url", "file:stubs/patric-cli-1.039.deb");
         Path plbin = Files.createDirectories(Paths.get("/usr/share/patric-cli/deployment/plbin"));
         Files.deleteIfExists(plbin.resolve("p3-login.pl"));
-        onEdt(() -> { start.doClick(); return null; });
-        answerPassword("secret", "OK");
-        waitFor(() -> log.getText().contains("All installations completed successfully!") && !start.isEnabled());
+        installWithOldJava(start, () -> log.getText().contains("All installations completed successfully!"));
 
-        assertInOrder(onEdt(log::getText),
-                "Java version found: openjdk version \"17",
-                "Java is installed and compatible.",
+        assertInOrder(onEdt(log::getText).substring(failed.length()),
+                "Java version found: java version \"1.7.0_171\"",
+                "Java is not installed or not compatible. Installing...",
+                "Java installed successfully!",
                 "apt (stand-in): update",
                 "apt (stand-in): install -y mysql-server",
                 "mysql (stand-in): -e ALTER USER 'root'@'localhost' IDENTIFIED WITH 'mysql_native_password' BY 'CHANGE_ME_PASSWORD'",
